@@ -34,6 +34,7 @@ public class AuthenticationFilter implements Filter {
     protected static String redirectCallbackUrl = "/sso/client/login";
     protected static String notCheckUrlRegex;
     protected final static String sytAuthUsername = "_currentUsername";
+    protected final static String sytAuthState = "_currentState";
 
     public void init(FilterConfig filterConfig) throws ServletException {
         initConfiguration(filterConfig);
@@ -74,6 +75,7 @@ public class AuthenticationFilter implements Filter {
             // 得到token后，判断token是否有效， 获取用户信息
             String access_token = request.getParameter("access_token");
             access_token = isEmpty(access_token)?request.getHeader("access_token"):access_token;
+            access_token = isEmpty(access_token)?extractToken(request):access_token;
 
             // if current request need check access_token
             if(!isEmpty(access_token)){
@@ -148,6 +150,7 @@ public class AuthenticationFilter implements Filter {
                 response.sendRedirect(clientDetails.getUserAuthorizationUri() + "?" + params);
             }
         } catch(Exception e){
+            authorizedFailed(e, request, response);
             throw e;
         }
     }
@@ -159,6 +162,7 @@ public class AuthenticationFilter implements Filter {
             result = HttpClient.createRequest(clientDetails.getUserInfoUri(), POST, params);
         } catch (Exception e) {
             out(response, 500, e.getMessage());
+            return;
         }
         UserDetails userDetails = (new Gson()).fromJson(result, UserDetails.class);
         // 处理登录成功后的逻辑，你可沒自己定制，如得到当前登录用户（写入session等）
@@ -217,6 +221,7 @@ public class AuthenticationFilter implements Filter {
      * @param request
      */
     protected void cacheState(String state, HttpServletRequest request) throws ServletException, IOException {
+        request.getSession().setAttribute(sytAuthState, state);
     }
 
     /**
@@ -224,7 +229,7 @@ public class AuthenticationFilter implements Filter {
      * @return
      */
     protected String  cacheState(HttpServletRequest request) throws ServletException, IOException  {
-        return null;
+        return (String) request.getSession().getAttribute(sytAuthState);
     }
 
     /**
@@ -232,6 +237,7 @@ public class AuthenticationFilter implements Filter {
      * @param request
      */
     protected void removeState(HttpServletRequest request) throws ServletException, IOException {
+        request.getSession().removeAttribute(sytAuthState);
     }
 
     /**
@@ -253,7 +259,7 @@ public class AuthenticationFilter implements Filter {
 
     protected String  randomStateCode() {
         SecureRandom random = new SecureRandom();
-        int len =  random.nextInt(16);
+        int len =  random.nextInt(16) + 1;
         StringBuilder builder = new StringBuilder();
         String chs = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         char[] chars = chs.toCharArray();

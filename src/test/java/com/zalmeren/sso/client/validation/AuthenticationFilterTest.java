@@ -102,6 +102,20 @@ public class AuthenticationFilterTest {
     }
 
     @Test
+    public void bearerTokenSignsInAsTheUser() throws Exception {
+        assertEquals("Alice alice", body(get(siteUrl + "/", "Authorization", "Bearer " + issueToken("alice"))));
+    }
+
+    @Test
+    public void callbackWithOtherOrNoStateAnswers401() throws Exception {
+        get(siteUrl + "/").getResponseCode();
+        HttpURLConnection other = get(siteUrl + "/?code=any&state=other");
+        assertEquals(401, other.getResponseCode());
+        assertEquals("{\"code\":\"401\", \"info\":\"Unauthorized\"}", body(other));
+        assertEquals(401, get(siteUrl + "/?code=any").getResponseCode());
+    }
+
+    @Test
     public void serviceTicketSignsInOnceAsTheUser() throws Exception {
         String service = URLEncoder.encode(siteUrl + "/page", "UTF-8");
         String ticketed = get(ssoUrl + "/oauth/authorize?client_id=client&username=bob&service=" + service).getHeaderField("Location");
@@ -148,9 +162,17 @@ public class AuthenticationFilterTest {
             protected boolean checkIsAuthorized(HttpServletRequest request, HttpServletResponse response) {
                 return true;
             }
+
+            @Override
+            protected void authorizedFailed(Exception e, HttpServletRequest request, HttpServletResponse response) throws IOException {
+                out(response, 403, e.getMessage());
+            }
         }, 0, "clientId", "client", "clientSecret", "secret", "serverName", ssoUrl);
         try {
             assertEquals("null null", body(get(custom.getURI().resolve("/page").toString())));
+            HttpURLConnection failed = get(custom.getURI().resolve("/page?syt_ticket=unknown").toString());
+            assertEquals(403, failed.getResponseCode());
+            assertEquals("{\"code\":\"403\", \"info\":\"syt_ticket is not valid\"}", body(failed));
         } finally {
             custom.stop();
         }
