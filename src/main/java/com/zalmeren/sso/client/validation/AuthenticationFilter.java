@@ -117,6 +117,9 @@ public class AuthenticationFilter implements Filter {
                     }
                     // 一次性使用，释放内存
                     removeState(request);
+                } else {
+                    out(response, 401, "Unauthorized");
+                    return;
                 }
 
                 String params = "grant_type=authorization_code&client_id=" + clientDetails.getClientId() + "&client_secret="+clientDetails.getClientSecret()+ "&code=" + code;

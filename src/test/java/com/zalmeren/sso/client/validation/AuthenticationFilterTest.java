@@ -113,6 +113,11 @@ public class AuthenticationFilterTest {
         assertEquals(401, other.getResponseCode());
         assertEquals("{\"code\":\"401\", \"info\":\"Unauthorized\"}", body(other));
         assertEquals(401, get(siteUrl + "/?code=any").getResponseCode());
+
+        // a real code in a new session that cached no state
+        newBrowser();
+        String callback = get(ssoUrl + "/oauth/authorize?client_id=client&state=any&username=bob").getHeaderField("Location");
+        assertEquals(401, get(callback).getResponseCode());
     }
 
     @Test
@@ -142,7 +147,8 @@ public class AuthenticationFilterTest {
 
     @Test
     public void refusedCodeAnswers500Json() throws Exception {
-        HttpURLConnection response = get(siteUrl + "/?code=unknown");
+        String state = get(siteUrl + "/").getHeaderField("Location").split("state=")[1];
+        HttpURLConnection response = get(siteUrl + "/?code=unknown&state=" + state);
         assertEquals(500, response.getResponseCode());
         assertEquals("text/json;charset=utf-8", response.getContentType().toLowerCase());
         assertTrue(body(response).matches("\\{\"code\":\"500\", \"info\":\"[^\"]*HTTP response code: 400[^\"]*\"}"));
