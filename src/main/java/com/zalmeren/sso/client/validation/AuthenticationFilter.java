@@ -175,8 +175,7 @@ public class AuthenticationFilter implements Filter {
     }
 
     private SytClientHttpServletRequestWrapper newRequestWrapper(HttpServletRequest request, String remoteUser) {
-        SytClientHttpServletRequestWrapper requestWrapper = new SytClientHttpServletRequestWrapper(request, remoteUser);
-        return requestWrapper;
+        return new SytClientHttpServletRequestWrapper(request, remoteUser);
     }
 
     @Override
@@ -362,6 +361,6 @@ public class AuthenticationFilter implements Filter {
 
     // is empty object
     protected static boolean  isEmpty(Object param) {
-        return (param == null || "".equals(param))?true:false;
+        return param == null || "".equals(param);
     }
 }
